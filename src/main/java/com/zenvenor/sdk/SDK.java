@@ -348,6 +348,17 @@ public class SDK {
 		
 	}
 	
+	public static void SDK_CheckSession() {
+		// The session is valid while YSDK holds a login record.
+		UserLoginRet ret = new UserLoginRet();
+		YSDKApi.getLoginRecord(ret);
+		if (ret.ret == 0) {
+			AFSDK.getInstance().sendEmptyMessage(1006);
+		} else {
+			AFSDK.getInstance().sendEmptyMessage(1007);
+		}
+	}
+	
 	
 	public static void SDK_ChargeCoin() {
 		

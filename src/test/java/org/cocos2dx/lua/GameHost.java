@@ -1,0 +1,89 @@
+package org.cocos2dx.lua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tencent.ysdk.api.YSDKApi;
+import com.zenvenor.library.AFSDK;
+import com.zenvenor.library.Cocos2dxSupportActivity;
+import com.zenvenor.library.MobileInfo;
+
+import gameserver.GameServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Shared set-up: Android launches AppActivity, the game-server URLs point at the stand-in, and the
+ * splash runs to its end, as on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameHost {
+	protected static GameServer server;
+	protected ActivityController<AppActivity> app;
+	protected ActivityController<Cocos2dxSupportActivity> splash;
+
+	protected AppActivity start(boolean phoneState) throws Exception {
+		if (server == null) {
+			server = new GameServer(0);
+		}
+		AFSDK.isAttachSDK = true;
+		AFSDK.DialogShowing = false;
+		YSDKApi.logout();
+		if (phoneState) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		}
+		app = Robolectric.buildActivity(AppActivity.class).setup();
+		MobileInfo.isPlatformChange = false;
+		for (String key : new String[] {"Client_Url", "Pay_Callback_Url", "Send_Imei_Url", "Send_MachineCode_Url"}) {
+			AFSDK.globalSetValue(key, AFSDK.globalGetValue(key).replace(":18080", ":" + server.getPort()));
+		}
+		splash = Robolectric.buildActivity(Cocos2dxSupportActivity.class, next(app.get())).setup();
+		idle();
+		return app.get();
+	}
+
+	protected static Intent next(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Runs the main looper, delayed messages included. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+	}
+
+	/** Waits for an answer from the game server, which loopj posts to the main looper. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** What reached Lua, as "functionId METHOD/param". */
+	protected static List<String> lua() {
+		return logs(Cocos2dxLuaJavaBridge.TAG);
+	}
+
+	protected static List<String> logs(String tag) {
+		List<String> list = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			list.add(item.msg);
+		}
+		return list;
+	}
+}
