@@ -43,17 +43,20 @@ public class GameServer implements HttpHandler {
 		requests.add(request);
 		System.out.println("GameServer " + exchange.getRequestMethod() + " " + request);
 
-		String body = null;
-		if (path.endsWith("/getcpid")) {
+		String body = "{\"status\":0,\"msg\":\"not found\"}";
+		int code = 200;
+		if (path.equals("/client/getcpid")) {
 			body = "{\"status\":1,\"data\":{\"orderid\":\"CP" + nextOrder.incrementAndGet() + "\"}}";
-		} else if (path.endsWith("/pay") || path.endsWith("/machinecode")) {
+		} else if (path.equals("/pay") || path.equals("/machinecode")) {
 			body = "{\"status\":1}";
-		} else if (path.endsWith("/imei")) {
+		} else if (path.equals("/imei")) {
 			body = "{\"state\":1}";
+		} else {
+			code = 404;
 		}
-		byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+		byte[] bytes = body.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+		exchange.sendResponseHeaders(code, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();

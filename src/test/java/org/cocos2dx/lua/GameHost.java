@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.tencent.ysdk.api.YSDKApi;
 import com.zenvenor.library.AFSDK;
 import com.zenvenor.library.Cocos2dxSupportActivity;
+import com.zenvenor.library.Cocos2dxSupportClass;
 import com.zenvenor.library.MobileInfo;
 
 import gameserver.GameServer;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -56,6 +59,16 @@ public abstract class GameHost {
 		return app.get();
 	}
 
+	/** Opens the login as Lua does and presses a button of the chooser. */
+	protected static AlertDialog login(int button) {
+		Cocos2dxSupportClass.supportLoginView();
+		idle();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		chooser.findViewById(button).performClick();
+		idle();
+		return chooser;
+	}
+
 	protected static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
@@ -77,6 +90,27 @@ public abstract class GameHost {
 	/** What reached Lua, as "functionId METHOD/param". */
 	protected static List<String> lua() {
 		return logs(Cocos2dxLuaJavaBridge.TAG);
+	}
+
+	protected static String lastLua() {
+		return last(lua());
+	}
+
+	protected static String last(List<String> list) {
+		return list.get(list.size() - 1);
+	}
+
+	/** The game server's requests whose path starts so. */
+	protected static List<String> requests(String path) {
+		List<String> list = new ArrayList<String>();
+		synchronized (server.requests) {
+			for (String request : server.requests) {
+				if (request.startsWith(path)) {
+					list.add(request);
+				}
+			}
+		}
+		return list;
 	}
 
 	protected static List<String> logs(String tag) {
