@@ -96,7 +96,7 @@ public abstract class GameHost {
 		return last(lua());
 	}
 
-	protected static String last(List<String> list) {
+	protected static <T> T last(List<T> list) {
 		return list.get(list.size() - 1);
 	}
 
