@@ -39,10 +39,12 @@ public abstract class GameHost {
 	protected ActivityController<AppActivity> app;
 	protected ActivityController<Cocos2dxSupportActivity> splash;
 
-	protected AppActivity start(boolean phoneState) throws Exception {
+	protected void start(boolean phoneState) throws Exception {
 		if (server == null) {
 			server = new GameServer(0);
 		}
+		// Statics live on from one test to the next in a Robolectric sandbox: reset what a test changes.
+		server.requests.clear();
 		AFSDK.isAttachSDK = true;
 		AFSDK.DialogShowing = false;
 		YSDKApi.logout();
@@ -56,7 +58,6 @@ public abstract class GameHost {
 		}
 		splash = Robolectric.buildActivity(Cocos2dxSupportActivity.class, next(app.get())).setup();
 		idle();
-		return app.get();
 	}
 
 	/** Opens the login as Lua does and presses a button of the chooser. */

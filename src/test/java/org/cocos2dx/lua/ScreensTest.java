@@ -165,6 +165,7 @@ public class ScreensTest extends GameHost {
 		Cocos2dxSupportClass.supportSetOnTimePush("3600", "活动开始");
 		List<ShadowAlarmManager.ScheduledAlarm> set = alarms.getScheduledAlarms();
 		assertEquals(2, set.size());
+		assertEquals(60000, set.get(0).triggerAtTime - System.currentTimeMillis(), 1000);
 		assertEquals(AlarmManager.INTERVAL_DAY * 7, set.get(1).getIntervalMs());
 
 		Intent fired = shadowOf(set.get(0).operation).getSavedIntent();

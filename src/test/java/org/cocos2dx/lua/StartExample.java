@@ -29,6 +29,5 @@ public class StartExample extends GameHost {
 		for (String line : lua()) {
 			System.out.println("  " + line);
 		}
-		server.stop();
 	}
 }

@@ -32,7 +32,7 @@ public class StartTest extends GameHost {
 		assertTrue(logs("YSDKApi").contains("onCreate " + app.get()));
 		assertTrue(splash.get().isFinishing());
 		assertEquals("cocos2dx", AFSDK.globalGetValue("Platform"));
-		assertEquals("1.0.0", AFSDK.globalGetValue("Version"));
+		assertEquals("1.2.0", AFSDK.globalGetValue("Version"));
 		assertFalse(AFSDK.globalGetValue("uuid").isEmpty());
 		assertEquals("false", AFSDK.globalGetValue("GetFringe"));
 	}
@@ -73,7 +73,7 @@ public class StartTest extends GameHost {
 		AFSDK.globalSetValue("Game_Role_Name", "hero");
 		assertEquals("hero", AFSDK.globalGetValue("Game_Role_Name"));
 		assertEquals("", AFSDK.globalGetValue("Never_Set"));
-		assertEquals("1.0.0", Cocos2dxSupportClass.supportGetVersion());
+		assertEquals("1.2.0", Cocos2dxSupportClass.supportGetVersion());
 		Cocos2dxSupportClass.supportSetImmersive(app.get());
 		assertTrue(app.get().getWindow().getDecorView().getSystemUiVisibility() != 0);
 	}
