@@ -281,12 +281,12 @@ public class AFSDK {
 	private void readAppInfo() {
 		// Expects mContext to be set already, which mainActivityContext does first.
 		AssetManager assetManager = mContext.getAssets();
-		try {
-			InputStream inputStream = assetManager.open("AppInfo.properties");
+		try (InputStream inputStream = assetManager.open("AppInfo.properties")) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 			String data = "";
 			// The loop skips lines until one contains "cocos2dx", then until a line with "{". A
-			// missing marker makes readLine return null and throws, which the catch below logs.
+			// missing marker makes readLine return null and throws, which the catch below logs;
+			// the asset stream is closed either way.
 			while (true) {
 				data = br.readLine();
 				if (data.contains(mPlatform)) {

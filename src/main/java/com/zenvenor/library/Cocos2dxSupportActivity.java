@@ -135,8 +135,14 @@ public class Cocos2dxSupportActivity extends Activity
     protected void onDestroy()
     {
     	// Reset before super so finishActivityDelay stops queueing finish messages once this
-    	// instance is going away.
+    	// instance is going away. A web view of this instance, closed by the system back key or by
+    	// the system, is destroyed with it.
     	activityState = 0;
+    	if( mWebView != null && mWebView.getContext() == this )
+    	{
+    		mWebView.destroy();
+    		mWebView = null;
+    	}
     	super.onDestroy();
     }
 
@@ -238,18 +244,20 @@ public class Cocos2dxSupportActivity extends Activity
     											getWindowHeight(), 
     											true );
     	// The source and the intermediate scaled bitmap are recycled as soon as the next bitmap
-    	// exists, so at most two full-size bitmaps are alive at a time during the decode.
-    	if( !source.isRecycled() )
+    	// exists, so at most two full-size bitmaps are alive at a time during the decode. Each is
+    	// kept when it is itself the next bitmap, as for a logo already of the wanted size.
+    	if( bmp != source && !source.isRecycled() )
     		source.recycle();
     	
     	// Half the width overflow, so the crop is centred: a 1600-wide scaled image on a 1080-wide
-    	// screen gives (1600-1080)/2 = 260 pixels cut from each side. Math.abs keeps the offset
-    	// non-negative when the scaled image is narrower than the screen.
-    	int dif = Math.abs( ( bmp.getWidth() - getWindowWidth() ) / 2 );    	
-    	// Crops a full-screen region starting at the centred offset, so the returned bitmap always
-    	// matches the display size.
-    	Bitmap bitmap = Bitmap.createBitmap( bmp, dif, 0, getWindowWidth(), getWindowHeight() );    	
-    	if( !bmp.isRecycled() )
+    	// screen gives (1600-1080)/2 = 260 pixels cut from each side. A scaled image narrower than
+    	// the screen is kept whole, with no offset.
+    	int width = Math.min( bmp.getWidth(), getWindowWidth() );
+    	int dif = ( bmp.getWidth() - width ) / 2;    	
+    	// Crops a region as high as the display, and as wide as the display or the scaled image,
+    	// whichever is narrower, starting at the centred offset.
+    	Bitmap bitmap = Bitmap.createBitmap( bmp, dif, 0, width, getWindowHeight() );    	
+    	if( bitmap != bmp && !bmp.isRecycled() )
     		bmp.recycle();
 
     	return bitmap;

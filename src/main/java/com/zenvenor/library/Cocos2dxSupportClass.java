@@ -30,6 +30,7 @@ import org.apache.http.Header;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.utils.StringUtil;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -176,6 +177,24 @@ public class Cocos2dxSupportClass {
 						AFSDK.getInstance().ToastMessage("订单获取失败");
 						progressDialog.dismiss();
 						isGettingCpid = false;
+					}
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers,
+							JSONArray response) {
+						onFailure(statusCode, headers, null, (JSONObject) null);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							Throwable throwable, JSONArray errorResponse) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
+					@Override
+					public void onFailure(int statusCode, Header[] headers,
+							String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
 					}
 				});
 	}
@@ -371,7 +390,7 @@ public class Cocos2dxSupportClass {
 					AFSDK.getInstance().setValue("Game_Sdk_Uid", user);
 
 					String loginMsg = "LOGINRESULT/" + user;
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(AFSDK.functionID, loginMsg);
+					supportReturnResult(AFSDK.functionID, loginMsg);
 					sp.edit().putString("username", user).commit();
 					dialog.dismiss();
 				}

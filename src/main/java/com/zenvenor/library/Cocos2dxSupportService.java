@@ -41,7 +41,7 @@ public class Cocos2dxSupportService extends Service {
 	
 	@Override
 	public void onStart(Intent intent, int startId) {
-		int type = intent.getIntExtra(SERVICETYPE, 0);
+		int type = intent == null ? 0 : intent.getIntExtra(SERVICETYPE, 0);
 		
 		if (type == TYPE_DOWNLOAD) {
 			runAsDownLoadService(intent);
@@ -69,6 +69,9 @@ public class Cocos2dxSupportService extends Service {
 	}
 	
 	private final void downloadRegisterReceiver() {
+		if (mDownLoadReceiver != null) {
+			return;
+		}
 		mDownLoadReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -105,7 +108,8 @@ public class Cocos2dxSupportService extends Service {
 	private final void downloadAutoInstall(Context context, long id) {
 		DownloadManager d = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		Cursor dlCursor = d.query(new DownloadManager.Query().setFilterById(id));
-		if (dlCursor.moveToNext()) {
+		if (dlCursor.moveToNext() && dlCursor.getInt(dlCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+				== DownloadManager.STATUS_SUCCESSFUL) {
 			int i = dlCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
 			Uri uri = Uri.parse(dlCursor.getString(i));
 			downloadDoInstall(uri);
@@ -190,7 +194,9 @@ public class Cocos2dxSupportService extends Service {
 		
 		Intent serIntent = new Intent(ACTION);
 		serIntent.setPackage(getPackageName());
-		stopService(serIntent);
+		if (mDownLoadReceiver == null) {
+			stopService(serIntent);
+		}
 	}
 	
 	private final Notification pushCreateNotification(String info) {

@@ -189,52 +189,52 @@ public class SDK {
 				// Each failure code shows its own message and closes the login waiting dialog, so
 				// the user can start the login again.
 				AFSDK.getInstance().ToastMessage("用户取消授权，请重试");
-				// progress is created only in Do_Login; if a login notification arrives without a
-				// prior Do_Login on this run, progress is still null and this dismiss throws.
-				progress.dismiss();
+				// progress is created only in Do_Login; a login notification that arrives without a
+				// prior Do_Login on this run finds it still null and has no dialog to close.
+				if (progress != null) progress.dismiss();
 				break;
 	            case 1002:
 	            	AFSDK.getInstance().ToastMessage("QQ登陆失败");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 	                break;
 	            case 1004:
 	            	AFSDK.getInstance().ToastMessage("QQ未安装");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 1005:
 	            	AFSDK.getInstance().ToastMessage("手机QQ版本太低，请升级后重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 2000:
 	            	AFSDK.getInstance().ToastMessage("微信未安装");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 2001:
 	            	AFSDK.getInstance().ToastMessage("手机微信版本太低，请升级后重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 2002:
 	            	AFSDK.getInstance().ToastMessage("用户取消授权，请重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 2003:
 	            	AFSDK.getInstance().ToastMessage("用户拒绝了授权，请重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 2004:
 	            	AFSDK.getInstance().ToastMessage("微信登陆失败");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 					break;
 	            case 3100:
 	            	AFSDK.getInstance().ToastMessage("您尚未登录或者之前的登录已过期，请重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 	                break;
 	            case 3101:
 	            	AFSDK.getInstance().ToastMessage("您的账号没有进行实名认证，请实名认证后重试");
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 	                break;
 	            default:
-	            	progress.dismiss();
+	            	if (progress != null) progress.dismiss();
 	                break;
 	            }
 			}
@@ -557,7 +557,7 @@ public class SDK {
 					 " _flag="+_flag +
 					 " _msg"+_msg);
 		
-		progress.dismiss();
+		if (progress != null) progress.dismiss();
 		
 	}
 

@@ -13,9 +13,13 @@ import android.widget.EditText;
 
 import com.tencent.tmgp.lmdgwszz.R;
 import com.tencent.ysdk.api.YSDKApi;
+import com.tencent.ysdk.framework.common.ePlatform;
 import com.zenvenor.library.AFSDK;
 import com.zenvenor.library.Cocos2dxSupportClass;
 import com.zenvenor.library.MobileInfo;
+import com.zenvenor.sdk.SDK;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,21 @@ public class LoginTest extends GameHost {
 		MobileInfo.isPlatformChange = false;
 		assertEquals("请使用第一次登录游戏的应用登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, lua().size());
+	}
+
+	/** YSDK tells of a login that the game did not ask for in this run, as its automatic one at a start. */
+	@Test
+	public void loginNoticeWithoutALoginCallIsHandled() throws Exception {
+		Field progress = SDK.class.getDeclaredField("progress");
+		progress.setAccessible(true);
+		progress.set(null, null);
+		YSDKApi.setNextLoginFlag(1002);
+		YSDKApi.login(ePlatform.QQ);
+		idle();
+		assertEquals("QQ登陆失败", ShadowToast.getTextOfLatestToast());
+		YSDKApi.login(ePlatform.QQ);
+		idle();
+		assertEquals("5 LOGINRESULT/ysdk_" + AFSDK.globalGetValue("Game_Sdk_Uid"), lastLua());
 	}
 
 	@Test

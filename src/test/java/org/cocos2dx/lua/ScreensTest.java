@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -135,12 +136,34 @@ public class ScreensTest extends GameHost {
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
 		idle();
 		assertNull(next(app.get()));
+		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		idle();
 		Intent install = next(app.get());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().toString().endsWith("game.apk"));
+	}
+
+	/** A download that fails, and the service started again by Android with no intent. */
+	@Test
+	public void downloadServiceReleasesAFailedDownloadAndSurvivesARestart() {
+		Intent start = new Intent(Cocos2dxSupportService.ACTION).setPackage(application.getPackageName())
+				.putExtra(Cocos2dxSupportService.SERVICETYPE, Cocos2dxSupportService.TYPE_DOWNLOAD)
+				.putExtra("UpdateUrl", "http://127.0.0.1/game.apk");
+		Robolectric.buildService(Cocos2dxSupportService.class, start).create().startCommand(0, 1);
+		long id = application.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
+		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		assertNull(next(app.get()));
+		for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
+			assertFalse(wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		}
+
+		Robolectric.buildService(Cocos2dxSupportService.class).create().get().onStartCommand(null, 0, 2);
 	}
 
 	@Test

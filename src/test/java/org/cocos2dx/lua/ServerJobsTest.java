@@ -12,6 +12,9 @@ import com.zenvenor.library.AFSDK;
 import com.zenvenor.library.Cocos2dxSupportClass;
 import com.zenvenor.library.MobileInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Test;
@@ -65,16 +68,37 @@ public class ServerJobsTest extends GameHost {
 		assertTrue(last(logs("Operateed")).endsWith(", success]"));
 	}
 
+	/** An order server that answers the wrong thing: not found, an error page, or a list. */
 	@Test
 	public void failedOrderToastsAndAllowsAnotherCharge() throws Exception {
 		enterRole();
 		String url = AFSDK.globalGetValue("Client_Url");
-		AFSDK.globalSetValue("Client_Url", url.replace("/client", "/none"));
-		Cocos2dxSupportClass.supportGameCharge();
-		waitFor(() -> "订单获取失败".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("订单获取失败", ShadowToast.getTextOfLatestToast());
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		reply(other, "/page/getcpid", 502, "<html><body>Bad Gateway</body></html>");
+		reply(other, "/list/getcpid", 200, "[]");
+		other.start();
+		String base = "http://127.0.0.1:" + other.getAddress().getPort();
+		for (String client : new String[] {url.replace("/client", "/none"), base + "/page", base + "/list"}) {
+			AFSDK.globalSetValue("Client_Url", client);
+			int toasts = ShadowToast.shownToastCount();
+			Cocos2dxSupportClass.supportGameCharge();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(client, toasts + 1, ShadowToast.shownToastCount());
+			assertEquals("订单获取失败", ShadowToast.getTextOfLatestToast());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		other.stop(0);
 		AFSDK.globalSetValue("Client_Url", url);
 		assertTrue(charge().startsWith("CP"));
+	}
+
+	private static void reply(HttpServer server, String path, int status, String body) {
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
 	}
 
 	@Test

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.zenvenor.library.AFSDK;
+import com.zenvenor.library.Cocos2dxSupportActivity;
 import com.zenvenor.library.Cocos2dxSupportClass;
 
 import java.util.ArrayList;
@@ -19,7 +21,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +39,25 @@ public class StartTest extends GameHost {
 		assertEquals("1.2.0", AFSDK.globalGetValue("Version"));
 		assertFalse(AFSDK.globalGetValue("uuid").isEmpty());
 		assertEquals("false", AFSDK.globalGetValue("GetFringe"));
+	}
+
+	/**
+	 * The 300x100 logo, scaled to the screen's height: wider than the screen, narrower, or as it is.
+	 * Android's own bitmaps, as on a device, where an unchanged bitmap is handed back as it is.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void splashLogoFillsTheScreenHeightAndAtMostItsWidth() throws Exception {
+		start(false);
+		String[][] screens = {{"w200dp-h200dp", "200x200"}, {"w1000dp-h200dp", "600x200"}, {"w1000dp-h100dp", "300x100"}};
+		for (String[] screen : screens) {
+			RuntimeEnvironment.setQualifiers(screen[0]);
+			Cocos2dxSupportActivity.createFlashScreenActivity(app.get());
+			Robolectric.buildActivity(Cocos2dxSupportActivity.class, next(app.get())).create();
+			Bitmap logo = Cocos2dxSupportActivity.bitmap;
+			assertEquals(screen[0], screen[1], logo.getWidth() + "x" + logo.getHeight());
+			assertFalse(screen[0], logo.isRecycled());
+		}
 	}
 
 	@Test
