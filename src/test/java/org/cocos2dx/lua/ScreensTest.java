@@ -148,10 +148,10 @@ public class ScreensTest extends GameHost {
 	/** A download that fails, and the service started again by Android with no intent. */
 	@Test
 	public void downloadServiceReleasesAFailedDownloadAndSurvivesARestart() {
-		Intent start = new Intent(Cocos2dxSupportService.ACTION).setPackage(application.getPackageName())
-				.putExtra(Cocos2dxSupportService.SERVICETYPE, Cocos2dxSupportService.TYPE_DOWNLOAD)
-				.putExtra("UpdateUrl", "http://127.0.0.1/game.apk");
-		Robolectric.buildService(Cocos2dxSupportService.class, start).create().startCommand(0, 1);
+		Cocos2dxSupportService.createDownloadService(application, "http://127.0.0.1/game.apk");
+		next(app.get()); // the downloads screen
+		Robolectric.buildService(Cocos2dxSupportService.class, shadowOf(application).getNextStartedService())
+				.create().startCommand(0, 1);
 		long id = application.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
 		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
 		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.tmgp.lmdgwszz.R;
 import com.tencent.ysdk.api.YSDKApi;
 import com.zenvenor.library.AFSDK;
 import com.zenvenor.library.Cocos2dxSupportClass;
 import com.zenvenor.library.MobileInfo;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.List;
