@@ -66,7 +66,7 @@ public class AFSDK {
 	 */
 	private AFSDK() {
 		mMaps = new HashMap<String, String>();
-	};
+	}
 
 	private static AFSDK mInstance = null;
 
@@ -126,9 +126,8 @@ public class AFSDK {
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(android.os.Message msg) {
-			int msgWhat = msg.what;
 			Bundle bundle = msg.getData();
-			switch (msgWhat) {
+			switch (msg.what) {
 			// 初始化成功
 			case 1000:
 				sendToGame("INITRESULT", "true");
@@ -243,8 +242,7 @@ public class AFSDK {
 	 * "LOGINRESULT/abc_42", or "LOGINRESULT/" on failure.
 	 */
 	private static void sendToGame(String method, String param) {
-		String msg = new String(method + "/" + param);
-		Cocos2dxSupportClass.supportReturnResult(functionID, msg);
+		Cocos2dxSupportClass.supportReturnResult(functionID, method + "/" + param);
 	}
 
 	/**
@@ -265,8 +263,7 @@ public class AFSDK {
 			String method = "";
 			try {
 				method = getInstance().getValue(key);
-				Class cls = SDK.class;
-				Method fun = cls.getDeclaredMethod(method);
+				Method fun = SDK.class.getDeclaredMethod(method);
 				fun.invoke(null);
 			} catch (Exception e) {
 				Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + method);
@@ -472,7 +469,7 @@ public class AFSDK {
 		MobileInfo.getMobileModel();
 		
 		getInstance().readAppInfo();
-		getInstance().globalInit(mPlatform, 0);
+		globalInit(mPlatform, 0);
 		
 		getInstance().registerFunction("Fun_Android_On_Create",
 				"androidOnCreate");
@@ -527,10 +524,9 @@ public class AFSDK {
 			String method = "";
 			try {
 				method = getInstance().getValue(key);
-				Class cls = SDK.class;
 				// The registered method must be static and take (int, int, Intent) exactly, or the
 				// lookup fails and is logged.
-				Method fun = cls.getDeclaredMethod(method, int.class, int.class,
+				Method fun = SDK.class.getDeclaredMethod(method, int.class, int.class,
 						Intent.class);
 				fun.invoke(null, requestCode, resultCode, data);
 			} catch (Exception e) {
@@ -546,8 +542,7 @@ public class AFSDK {
 			String method = "";
 			try {
 				method = getInstance().getValue(key);
-				Class cls = SDK.class;
-				Method fun = cls.getDeclaredMethod(method, Intent.class);
+				Method fun = SDK.class.getDeclaredMethod(method, Intent.class);
 				fun.invoke(null, intent);
 			} catch (Exception e) {
 				Log.e(TAG, "!!! Exception e = " + e.toString() + ", method = " + method);
@@ -587,11 +582,11 @@ public class AFSDK {
 	}
 	
 	public void sendImei(){
-		String channnelid = getInstance().getValue("Sdk");	//渠道号
+		String channelId = getInstance().getValue("Sdk");	//渠道号
 		final String serverid = getInstance().getValue("Game_Server_Id");
 		final String uid = getInstance().getValue("Game_Sdk_Uid");
 		// The format is Sdk_ServerId_SdkUid. Missing keys become empty segments, as in "abc__".
-		final String identityId = channnelid + "_" + serverid + "_" + uid;
+		final String identityId = channelId + "_" + serverid + "_" + uid;
 		getInstance().getValue("Game_Sdk_Uid");
 		getInstance().getValue("Game_Used_Uid");
 		
@@ -640,7 +635,7 @@ public class AFSDK {
      * false now, because the result comes back asynchronously.
      */
     public static Boolean getJurisdiction(){
-    	Boolean falg = false;
+    	Boolean granted = false;
     	if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
     		// Should we show an explanation?
     		if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext,Manifest.permission.READ_PHONE_STATE)) {
@@ -657,9 +652,9 @@ public class AFSDK {
         		}
     		}
     	}else{
-    		falg=true;  
+    		granted=true;  
     	}
     	
-    	return falg;
+    	return granted;
     }
 }
