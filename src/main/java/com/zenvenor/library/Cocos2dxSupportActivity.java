@@ -565,6 +565,6 @@ public class Cocos2dxSupportActivity extends Activity
     {
     	// Picks the Holo light theme on API levels above 11 and the device default light theme
     	// otherwise.
-    	return Build.VERSION.SDK_INT > 11 ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+    	return Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
     }
 }

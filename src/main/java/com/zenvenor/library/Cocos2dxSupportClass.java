@@ -72,17 +72,17 @@ public class Cocos2dxSupportClass {
 		if (mLock == null) {
 			mLock = ((PowerManager) mContext
 					.getSystemService(Context.POWER_SERVICE)).newWakeLock(
-					10, "lock");
+					PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "lock");
 			mLock.acquire();
 		}
 	}
 
-	private static final void initDate() {
-		setVersionDate();
-		setUuidDate();
+	private static final void initData() {
+		setVersionData();
+		setUuidData();
 	}
 
-	private static final void setVersionDate() {
+	private static final void setVersionData() {
 		String currentVersion = VERSION_DEFAULT;
 		try {
 			PackageInfo info = mContext.getPackageManager().getPackageInfo(
@@ -95,7 +95,7 @@ public class Cocos2dxSupportClass {
 		AFSDK.getInstance().setValue("Version", currentVersion);
 	}
 
-	private static final void setUuidDate() {
+	private static final void setUuidData() {
 		String deviceId = null;
 		try {
 			deviceId = Settings.Secure.getString(
@@ -238,17 +238,15 @@ public class Cocos2dxSupportClass {
 		intent.putExtra(Cocos2dxSupportService.SERVICETYPE,
 				Cocos2dxSupportService.TYPE_PUSH);
 
-		PendingIntent pIntent = PendingIntent.getService(
+		return PendingIntent.getService(
 				mContext.getApplicationContext(), mPendingList.size(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pIntent;
 	}
 
 	public static void supportClassInit(Context m) {
 		setContext(m);
 		initInstance();
-		initDate();
+		initData();
 	}
 
 	public static final void supportClassDestroy() {
@@ -323,8 +321,7 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static void supportStartPush() {
-		final String function = "ToGame_GetLocalNotificationData";
-		supportReturnResult(AFSDK.functionID, function);
+		supportReturnResult(AFSDK.functionID, "ToGame_GetLocalNotificationData");
 	}
 
 	public static void supportStopPush() {
@@ -351,17 +348,17 @@ public class Cocos2dxSupportClass {
 	}
 
 	public static final void supportSetImmersive(final Activity activity) {
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			View decorView = activity.getWindow().getDecorView();
-			int position = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-			if (decorView.getSystemUiVisibility() != position) {
-				decorView.setSystemUiVisibility(position);
+			if (decorView.getSystemUiVisibility() != flags) {
+				decorView.setSystemUiVisibility(flags);
 			}
 		}
 	}
@@ -373,11 +370,11 @@ public class Cocos2dxSupportClass {
 		final EditText editText = new EditText(mContext);
 		editText.setText(sp.getString("username", ""));
 
-		int flag = 4;
-		if (Build.VERSION.SDK_INT > 11) {
-			flag = AlertDialog.THEME_HOLO_DARK;
+		int theme = AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+			theme = AlertDialog.THEME_HOLO_DARK;
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, flag);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, theme);
 		builder.setTitle("用户名").setView(editText);
 		builder.setPositiveButton("登陆", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
