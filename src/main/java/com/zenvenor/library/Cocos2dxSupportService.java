@@ -53,7 +53,7 @@ public class Cocos2dxSupportService extends Service {
 	}
 	
 	public static final void createDownloadService(Context context, String updateUrl) {
-		Intent actIntent = new Intent("android.intent.action.VIEW_DOWNLOADS");
+		Intent actIntent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
 		context.startActivity(actIntent);
 		
 		Intent serIntent = new Intent(ACTION);
@@ -95,14 +95,13 @@ public class Cocos2dxSupportService extends Service {
 	}
 	
 	private final boolean downloadIsTarget(Context context, long id) {
-		long logId = downloadLoadId(context);
-		return logId == id;
+		return downloadLoadId(context) == id;
 	}
 
-	private final void downloadDoUpdate(String mUrl){
+	private final void downloadDoUpdate(String url){
 		DownloadManager d = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		long id = d.enqueue(downloadCreateRequest(mUrl));
-		downloadRecallId(this, id);
+		long id = d.enqueue(downloadCreateRequest(url));
+		downloadSaveId(this, id);
 	}
 	
 	private final void downloadAutoInstall(Context context, long id) {
@@ -144,27 +143,24 @@ public class Cocos2dxSupportService extends Service {
 		request.setVisibleInDownloadsUi(true);
 		request.setTitle(appName);
 		request.setDescription("Rome update");
-		request.setMimeType(downloadgetMime(updateUrl));
+		request.setMimeType(downloadGetMime(updateUrl));
 
-		if (downloadgetExStorageState()) {
+		if (downloadGetExStorageState()) {
 			request.setDestinationInExternalPublicDir("/AFGame_Rome", appName);
 		}
 		return request;
 	}
 
-	private final String downloadgetMime(String url) {
-		MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-		String mimetype = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap
+	private final String downloadGetMime(String url) {
+		return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap
 				.getFileExtensionFromUrl(url));
-		return mimetype;
 	}
 
-	private final boolean downloadgetExStorageState() {
-		String storageState = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(storageState);
+	private final boolean downloadGetExStorageState() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private final void downloadRecallId(Context context, long id) {
+	private final void downloadSaveId(Context context, long id) {
 		SharedPreferences sp = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		sp.edit().putLong(DOWNLOADID, id).commit();
 	}
@@ -187,9 +183,9 @@ public class Cocos2dxSupportService extends Service {
 	}
 	
 	private final void pushShowNotification(String info) {
-		NotificationManager mManager = 
+		NotificationManager manager = 
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mManager.notify(pendingId, pushCreateNotification(info));
+		manager.notify(pendingId, pushCreateNotification(info));
 		pendingId++;
 		
 		Intent serIntent = new Intent(ACTION);
@@ -221,8 +217,7 @@ public class Cocos2dxSupportService extends Service {
 		intent.setClass(this, AppActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent push = PendingIntent.getActivity(this, 
+		return PendingIntent.getActivity(this, 
 				pendingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return push;
 	}
 }
