@@ -19,7 +19,7 @@ public class MobileInfo {
 	public static boolean isPlatformChange = false;
 	
 	public static void sendMachineCode(){
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 		String qdCode1 = AFSDK.getInstance().getValue("qdCode1");
 		String qdCode2 = AFSDK.getInstance().getValue("qdCode2");
@@ -67,9 +67,9 @@ public class MobileInfo {
 		WindowManager wm = ((Activity) mContext).getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
-		double displayRadio = 1.0 * height / width;
+		double displayRatio = 1.0 * height / width;
 		
-		if(2.0 < displayRadio && displayRadio < 2.2){
+		if(2.0 < displayRatio && displayRatio < 2.2){
 			isMobilePSize = true;
 		}
 		
