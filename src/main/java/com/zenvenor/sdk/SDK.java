@@ -67,10 +67,7 @@ public class SDK {
 	private static Handler handler = new Handler(Looper.getMainLooper()){  
         @Override  
         public void handleMessage(Message msg) {  
-            int msgID = msg.what;  
-            msg.getData();  
-            
-            switch (msgID) {
+            switch (msg.what) {
             case REFRESH_COIN:
             	doRefreshCoin();
         		break;
@@ -145,7 +142,7 @@ public class SDK {
 		 sendMachineCode();
 	
 		 //保存登录类型
-	     sp = mContext.getSharedPreferences("saveUser", 0);
+	     sp = mContext.getSharedPreferences("saveUser", Context.MODE_PRIVATE);
 	     
         // YSDKApi.onCreate runs before the listeners are set, and the lifecycle functions
         // registered just after it forward each Activity event to YSDK.
@@ -314,8 +311,7 @@ public class SDK {
 	public static void sendMachineCode(){
 		// The machine code is sent only when AFSDK reports the permission as granted;
 		// isGetJurisdiction records that result.
-		boolean isjurisdiction =  AFSDK.getJurisdiction();
-		if(isjurisdiction){
+		if(AFSDK.getJurisdiction()){
 			isGetJurisdiction = true;
 			MobileInfo.sendMachineCode();
 		}
@@ -334,7 +330,7 @@ public class SDK {
 		
 		System.out.println("!!! SDK_Login()");
 		//登录成功后是否需要关闭账号页面
-		flag = false;
+		loginDialogShown = false;
 		Login_Show();
 	}
 	
@@ -401,18 +397,18 @@ public class SDK {
 					// to settle it, but sends no sendPayInfo report, unlike the success case.
 					case -1://支付过程未知，交给后台确认
         				progressRecharge = ProgressDialog.show(mContext, "", "请稍后...", true, true);
-        				notify_backgroud();
+        				notify_background();
         				break;
 
         			case 0://支付成功，结果交给后台确认后才发放游戏币
         				System.out.println("!!! 用户支付成功，支付金额" + ret.realSaveNum + ";使用渠道："
 						 	   + ret.payChannel + ";发货状态：" + ret.provideState + ";业务类型："
 						 	   + ret.extendInfo+";建议查询余额：" + ret.toString());
-        				// This field is replaced on each payment; notify_backgroud dismisses
+        				// This field is replaced on each payment; notify_background dismisses
         				// whichever dialog it holds when its response arrives, so overlapping
         				// payments can leave an earlier dialog on screen.
         				progressRecharge = ProgressDialog.show(mContext, "", "请稍后...", true, true);
-        				notify_backgroud();
+        				notify_background();
         				
         				sendPayInfo("success");
         				break;
@@ -493,7 +489,7 @@ public class SDK {
 		((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog.Builder builder = new AlertDialog.Builder((Activity)mContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("退出");
                 builder.setMessage("是否退出游戏？");
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -519,8 +515,8 @@ public class SDK {
 	/**
 	 * 登录账号页面
 	 */
-	private static AlertDialog adg = null;
-	private static boolean flag = false;
+	private static AlertDialog loginDialog = null;
+	private static boolean loginDialogShown = false;
 	/**
 	 * 保存登录结果并通知游戏
 	 * @param ret
@@ -540,15 +536,15 @@ public class SDK {
 		_msg = ret.msg;
 	
 		// The login is reported to Operateed before the game is told, then the openid is stored as
-		// "Game_Sdk_Uid", which notify_backgroud later reads for identityId.
+		// "Game_Sdk_Uid", which notify_background later reads for identityId.
 		Operateed.dologin((Activity) mContext, _openId, "");
 		
 		AFSDK.getInstance().setValue("Game_Sdk_Uid", _openId);
 		AFSDK.getInstance().sendEmptyMessage(1002);
-		// flag is true only when Login_Show opened the account dialog; adg is dismissed only in
-		// that case, and SDK_Login resets flag to false on every entry.
-		if (flag)
-			adg.dismiss();
+		// loginDialogShown is true only when Login_Show opened the account dialog; loginDialog is
+		// dismissed only in that case, and SDK_Login resets loginDialogShown to false on every entry.
+		if (loginDialogShown)
+			loginDialog.dismiss();
 		
 		System.out.println("_platform=" + _platform +
 					 " _openId="+_openId +
@@ -571,17 +567,17 @@ public class SDK {
 		  if (user_type.equals("None") || user_type.equals("")) {
 				
 
-			    adg = new AlertDialog.Builder(mContext).create();
-				adg.setCanceledOnTouchOutside(false);
-				adg.show();
-				flag = true;
+			    loginDialog = new AlertDialog.Builder(mContext).create();
+				loginDialog.setCanceledOnTouchOutside(false);
+				loginDialog.show();
+				loginDialogShown = true;
 				
 
-				Window window = adg.getWindow();
+				Window window = loginDialog.getWindow();
 
 				// 关键两句
 				window.setContentView(R.layout.login_dialog);
-				Button btn_qq = (Button) window.findViewById(R.id.btn_qq);
+				Button btn_qq = window.findViewById(R.id.btn_qq);
 				btn_qq.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -593,7 +589,7 @@ public class SDK {
 						Do_Login(_loginPlatform);
 					}
 				});
-				Button btn_wx = (Button) window.findViewById(R.id.btn_wx);
+				Button btn_wx = window.findViewById(R.id.btn_wx);
 				btn_wx.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
@@ -653,9 +649,9 @@ public class SDK {
 	
 	private static String mSid = null;
 	
-	public static void notify_backgroud() {
+	public static void notify_background() {
 		
-		Log.i("notify_backgroud", "!!! notify_backgroud");
+		Log.i("notify_background", "!!! notify_background");
 		String zoneId = AFSDK.getInstance().getValue("Game_Server_Id");
 		
 		 String saveValue = AFSDK.getInstance().getValue("Game_Charge_Money");
@@ -698,15 +694,14 @@ public class SDK {
 			params.add("openkey", _access_token);
 		}
 		
-		final JsonHttpResponseHandler handler ;
-		handler = new JsonHttpResponseHandler() {
+		final JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
 			@Override  
             public void onSuccess(int statusCode, Header[] headers, JSONObject resObj) {
 		
 				try {
 					Log.d("Cocos2dx", "!!! resObj = " +resObj);
 					int status = resObj.getInt("status");
-					Log.d("Cocos2dx", "!!!notify_backgroud status = " + status);
+					Log.d("Cocos2dx", "!!!notify_background status = " + status);
 					if(status==1){
 						// progressRecharge is dismissed only when status is 1; any other status, a
 						// JSON error or a request failure leaves the waiting dialog up, and the
