@@ -124,22 +124,13 @@ public class ScreensTest extends GameHost {
 		assertEquals("版本升级: 2.0.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Cocos2dxSupportService.createDownloadService(application, "http://127.0.0.1/game.apk");
-		assertEquals("android.intent.action.VIEW_DOWNLOADS", next(app.get()).getAction());
-		Robolectric.buildService(Cocos2dxSupportService.class, shadowOf(application).getNextStartedService())
-				.create().startCommand(0, 1);
-		long id = application.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
-		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
-		assertEquals("http://127.0.0.1/game.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+		long id = startDownload();
+		assertEquals("http://127.0.0.1/game.apk", download(id).getUri().toString());
 
-		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
-		idle();
+		completeDownload(id + 1);
 		assertNull(next(app.get()));
-		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		idle();
+		download(id).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		completeDownload(id);
 		Intent install = next(app.get());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(install.getData().toString().endsWith("game.apk"));
@@ -148,22 +139,35 @@ public class ScreensTest extends GameHost {
 	/** A download that fails, and the service started again by Android with no intent. */
 	@Test
 	public void downloadServiceReleasesAFailedDownloadAndSurvivesARestart() {
-		Cocos2dxSupportService.createDownloadService(application, "http://127.0.0.1/game.apk");
-		next(app.get()); // the downloads screen
-		Robolectric.buildService(Cocos2dxSupportService.class, shadowOf(application).getNextStartedService())
-				.create().startCommand(0, 1);
-		long id = application.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
-		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
-		shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
-		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		idle();
+		long id = startDownload();
+		download(id).setStatus(DownloadManager.STATUS_FAILED);
+		completeDownload(id);
 		assertNull(next(app.get()));
 		for (ShadowApplication.Wrapper wrapper : shadowOf(application).getRegisteredReceivers()) {
 			assertFalse(wrapper.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		}
 
 		Robolectric.buildService(Cocos2dxSupportService.class).create().get().onStartCommand(null, 0, 2);
+	}
+
+	/** Starts the download service as the update screen does and returns the download's id. */
+	private long startDownload() {
+		Cocos2dxSupportService.createDownloadService(application, "http://127.0.0.1/game.apk");
+		assertEquals("android.intent.action.VIEW_DOWNLOADS", next(app.get()).getAction());
+		Robolectric.buildService(Cocos2dxSupportService.class, shadowOf(application).getNextStartedService())
+				.create().startCommand(0, 1);
+		return application.getSharedPreferences("user", Context.MODE_PRIVATE).getLong("DownloadId", 0);
+	}
+
+	private ShadowDownloadManager.ShadowRequest download(long id) {
+		DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
+		return shadowOf(shadowOf(downloads).getRequest(id));
+	}
+
+	private void completeDownload(long id) {
+		application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
 	}
 
 	@Test
